@@ -132,7 +132,7 @@ public class NetManager extends Thread {
 		if (observerFlag) {
 			connectionHistory.clientDisconnecting(
 				tmpClient.getID(),
-				"tcp");
+				"netclient");
 		}
 
 		netClientsList.remove(tmpClient);

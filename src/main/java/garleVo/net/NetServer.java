@@ -129,10 +129,10 @@ public class NetServer extends Thread {
 						killClient();
 					} else if (line.equals("newnetclient")) {
 						garleVoServer.writeActivity("new Net Client connected.");
-						// send up to date ip list back to the client
+						// send up to date ip list back to the client, without spaces: NetClient splits on them
 						String tmpMsg =
 							"<NETMANAGER><IPLIST VALUE=\""
-								+ netManager.getIPlist().toString()
+								+ netManager.getIPlist().toString().replace(" ", "")
 								+ "\" /></NETMANAGER>";
 						out.println(tmpMsg);
 						out.flush();

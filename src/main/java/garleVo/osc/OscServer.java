@@ -298,7 +298,7 @@ public class OscServer extends Thread {
         return false;
       }
       // then we should have an time tag at 9th byte
-      Long time = new Long(Bytes.toLong(Bytes.copy(datagram, 8, (8))));
+      Long time = new Long(Bytes.toLong(Bytes.copy(datagram, 8, 16)));
       packet.setTime(time);
 
       // Get elements of the bundle

@@ -99,10 +99,10 @@ public class TcpClient extends Thread {
 
 			garleVoServer.writeActivity(new StringBuffer().append("TcpClient > ").append(localID).append(" created ...").toString());
 
+			socketFlag					= true;
+
 			send(xmlGenerator.systemID(systemID));
 			breakLoop					= false;
-
-			socketFlag					= true;
 
 			// The overridden start registers this client with the server and runs run() on a new
 			// thread. It then pauses the caller for 500 ms before the constructor returns.
@@ -287,9 +287,7 @@ public class TcpClient extends Thread {
 
 	public void changeIDname(String theIDname){
 
-		IDname = theIDname;
-
-		// This drops any entry for the new name and this systemID before setIDname adds it again.
+		// The old name's entry for this systemID is dropped before setIDname adds the new one.
 		if (IDname != null)		
 			garleVoServer.removeFromClientTable(IDname, systemID);
 
