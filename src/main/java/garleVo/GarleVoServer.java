@@ -182,15 +182,14 @@ public class GarleVoServer {
 	}
 
 	public void removeOscHandlers(OscClient theClient) {
-		synchronized (oscHandlers) {
-			Enumeration e = oscHandlers.elements();
-			while (e.hasMoreElements())
-				((oscHandlerElement) e.nextElement()).removeClient(theClient);
-		}
+		Enumeration e = oscHandlers.elements();
+		while (e.hasMoreElements())
+			((oscHandlerElement) e.nextElement()).removeClient(theClient);
 	}
 
 	/**
-	 * Takes a comma-separated list of message names, as TcpClient.addHandlers does.
+	 * Takes a comma-separated list of message names, as TcpClient.addHandlers does. The removals
+	 * take no table lock: an element that is sending may remove a client whose write failed.
 	 */
 	public void addTcpHandlers(String theMsgNames, TcpClient theClient) {
 		StringTokenizer st = new StringTokenizer(theMsgNames, ",", false);
@@ -216,11 +215,9 @@ public class GarleVoServer {
 	}
 
 	public void removeTcpHandlers(TcpClient theClient) {
-		synchronized (tcpHandlers) {
-			Enumeration e = tcpHandlers.elements();
-			while (e.hasMoreElements())
-				((tcpHandlerElement) e.nextElement()).removeClient(theClient);
-		}
+		Enumeration e = tcpHandlers.elements();
+		while (e.hasMoreElements())
+			((tcpHandlerElement) e.nextElement()).removeClient(theClient);
 	}
 
 	/**

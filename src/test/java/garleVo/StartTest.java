@@ -21,7 +21,8 @@ public class StartTest {
 		String id = (String) osc.expect("/temp/id").args.get(0);
 		assertTrue(id, id.matches(GarleVoServer.getInstance().getNetManagerID() + "_\\d+"));
 		osc.close();
-		for (int port : new int[] { 13000, 14000, 12401 })
+		XmlTestClient.connect().close();
+		for (int port : new int[] { 14000, 12401 })
 			new Socket(OscTestClient.HOST, port).close();
 	}
 }

@@ -103,6 +103,7 @@ public class XmlClientsTest {
 		XmlTestClient client = XmlTestClient.connect();
 		client.send("<OSCPACKET IDNAME=\"cname1\"/>");
 		client.send("<OSCPACKET ADDMSG=\"/cx\"/>");
+		Thread.sleep(300);
 		OscTestClient sender = OscTestClient.connect("csender", "/cx");
 		sender.send("/all/cx", 1);
 		client.expect("<MSG NAME=\"/cx\"");

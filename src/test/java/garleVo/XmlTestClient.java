@@ -71,9 +71,11 @@ public class XmlTestClient implements Closeable {
 			throw new AssertionError("expected nothing, got " + message);
 	}
 
+	/** Closes the connection and gives the server time to drop the program. */
 	public void close() {
 		try {
 			socket.close();
+			Thread.sleep(300);
 		} catch (Exception e) {
 			// closed anyway
 		}

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import garleVo.GarleVoServer;
 import garleVo.observer.ActivityObserver;
@@ -16,9 +17,11 @@ import garleVo.osc.oscUtil.OscSocket;
 
 public class NetManager extends Thread {
 
-	private List netServersList = new ArrayList();
+	// Copy-on-write: the reader threads of the connections add and remove themselves while other
+	// threads iterate.
+	private List netServersList = new CopyOnWriteArrayList();
 
-	private List netClientsList = new ArrayList();
+	private List netClientsList = new CopyOnWriteArrayList();
 
 	private int netPort;
 	private ServerSocket server;

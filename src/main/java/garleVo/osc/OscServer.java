@@ -419,9 +419,11 @@ public class OscServer extends Thread {
    * @param theNetManagerIPlist list of IP that net managers are connected to.
    */
   public void distributeNetManagerIPlist(List theNetManagerIPlist) {
-    for (Iterator i = oscClients.iterator(); i.hasNext();) {
-      OscClient oscClient = (OscClient) i.next();
-      oscClient.sendNetManagerList(theNetManagerIPlist);
+    synchronized (oscClients) {
+      for (Iterator i = oscClients.iterator(); i.hasNext();) {
+        OscClient oscClient = (OscClient) i.next();
+        oscClient.sendNetManagerList(theNetManagerIPlist);
+      }
     }
   }
 
