@@ -69,7 +69,7 @@ public class NetClient extends Thread{
 				ConnSuccessful = true;
 				netManager.netClientSuccessful(this, host);
 				String initMsg = "newnetclient";
-				garleVoServer.changeOrigin(host);
+				if(originFlag) garleVoServer.changeOrigin(host);
 				outToServer.println(initMsg);
 				outToServer.flush();	
 				this.start();
