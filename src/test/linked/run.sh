@@ -4,7 +4,11 @@
 set -e
 cd "$(dirname "$0")/../../.."
 cleanup() {
-	for n in 1 2 3; do ip netns pids gv$n 2>/dev/null | xargs -r kill; ip netns del gv$n 2>/dev/null || true; done
+	for n in 1 2 3; do
+		ip netns pids gv$n 2>/dev/null | xargs -r kill
+		ip netns del gv$n 2>/dev/null || true
+		ip link del gv$n-br 2>/dev/null || true
+	done
 	ip link del gvbr 2>/dev/null || true
 }
 trap cleanup EXIT
