@@ -364,14 +364,20 @@ public class GarleVoServer {
 		return packet;
 	}
 
+	/**
+	 * Builds the topology message once, and only when someone subscribes to it.
+	 */
 	private void notifyTopology() {
-		Vector topology = generateTopology();
 		tcpHandlerElement tcpElement = (tcpHandlerElement) tcpHandlers.get("/temp/topology");
-		if (tcpElement != null)
-			tcpElement.sendClientOSC((String) topology.get(0), (String) topology.get(1), "all");
 		oscHandlerElement oscElement = (oscHandlerElement) oscHandlers.get("/temp/topology");
+		if (tcpElement == null && oscElement == null)
+			return;
+		String xml = NetTopology.getInstance().generateXML();
+		OscPacket packet = topologyPacket(xml);
+		if (tcpElement != null)
+			tcpElement.sendClientOSC(xml, (String) packet.getListXml().get(1), "all");
 		if (oscElement != null)
-			oscElement.sendClientTcp(topologyPacket((String) topology.get(0)), "all");
+			oscElement.sendClientTcp(packet, "all");
 	}
 
 	/********* start *********/
