@@ -1,6 +1,7 @@
 #!/bin/bash
 # Linked servers for real, each in a network namespace of its own (as root): A on 10.9.0.1,
-# B on 10.9.0.2 joining A, C on 10.9.0.3 joining A and, from A's IP list, B.
+# B on 10.9.0.2 joining A, C on 10.9.0.3 joining A and, from A's IP list, B; then B again with
+# the net switch off.
 set -e
 cd "$(dirname "$0")/../../.."
 cleanup() {
@@ -41,4 +42,13 @@ ip netns pids gv2 | xargs kill
 sleep 2
 [ "$(client 1 topology | grep -o '<TOPOLOGY ' | wc -l)" = 2 ] || fail "A still lists B"
 grep -q "netclient client [0-9]* disconnected" target/linked-3.log || fail "C wrote no netclient disconnect"
-echo "linked: 3 passed, 0 failed"
+# B again, with the net switch off but linked to A: its own programs still reach each other
+mkdir -p target/netoff && echo net=false > target/netoff/garleVo.properties
+(cd target/netoff && ip netns exec gv2 java -jar ../garleVo.jar 10.9.0.1 < /dev/null > ../linked-2off.log 2>&1 &)
+sleep 4
+client 2 receive 3 synth /freq > target/linked-netoff.txt &
+sleep 1
+client 2 send /all/freq
+wait $!
+[ "$(cat target/linked-netoff.txt)" = "/freq 1.0" ] || fail "B with net off got: $(cat target/linked-netoff.txt)"
+echo "linked: 4 passed, 0 failed"

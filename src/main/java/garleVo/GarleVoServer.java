@@ -42,6 +42,9 @@ public class GarleVoServer {
 	public Hashtable oscHandlers = new Hashtable();		// message name -> oscHandlerElement
 	public Hashtable tcpHandlers = new Hashtable();		// message name -> tcpHandlerElement
 	private Hashtable clientTable = new Hashtable();	// IDname -> clientElement
+	// Guards the changes of tcpHandlers. Not the table's own lock: a thread that sends to an element's
+	// clients holds the element's lock, and a failed send reads the table while removing the client.
+	private final Object tcpHandlersLock = new Object();
 
 	private Properties settings = new Properties();
 	private ActivityObserver activityObserver;
@@ -193,7 +196,7 @@ public class GarleVoServer {
 	 */
 	public void addTcpHandlers(String theMsgNames, TcpClient theClient) {
 		StringTokenizer st = new StringTokenizer(theMsgNames, ",", false);
-		synchronized (tcpHandlers) {
+		synchronized (tcpHandlersLock) {
 			while (st.hasMoreTokens()) {
 				String name = st.nextToken();
 				tcpHandlerElement element = (tcpHandlerElement) tcpHandlers.get(name);
@@ -229,7 +232,7 @@ public class GarleVoServer {
 			if (element != null && element.printClient().isEmpty())
 				oscHandlers.remove(theMsgName);
 		}
-		synchronized (tcpHandlers) {
+		synchronized (tcpHandlersLock) {
 			tcpHandlerElement element = (tcpHandlerElement) tcpHandlers.get(theMsgName);
 			if (element != null && element.printClient().isEmpty())
 				tcpHandlers.remove(theMsgName);

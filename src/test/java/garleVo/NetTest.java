@@ -193,6 +193,24 @@ public class NetTest {
 		watcher.close();
 	}
 
+	/** An empty request gets nothing; an HTTP GET gets a status line, headers and the topology. */
+	@Test
+	public void topologyOverHttp() throws Exception {
+		try (Socket empty = new Socket(OscTestClient.HOST, 12401)) {
+			empty.setSoTimeout(3000);
+			empty.getOutputStream().write("\n".getBytes());
+			assertEquals(-1, empty.getInputStream().read());
+		}
+		try (Socket socket = new Socket(OscTestClient.HOST, 12401)) {
+			socket.getOutputStream().write("GET /temp/topology HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			assertEquals("HTTP/1.0 200 OK", in.readLine());
+			while (!in.readLine().isEmpty())
+				;
+			assertEquals(topologyRequest(), in.readLine());
+		}
+	}
+
 	@Test
 	public void messageFlowIsCopiedToObservers() throws Exception {
 		String ownLine = GarleVoServer.getInstance().getNetManagerID() + "\" ORIGIN=\"NULL\" MESSAGEFLOW=\"";

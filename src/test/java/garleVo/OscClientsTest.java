@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -33,6 +34,13 @@ public class OscClientsTest {
 		assertEquals("", client.expect("/temp/server").types);
 		assertTrue(ServerFixture.status().contains(" registered [" + id + "]"));
 		client.close();
+
+		// a control message with no type tags at all
+		OscTestClient bare = new OscTestClient();
+		byte[] name = ("/temp/connect/" + bare.port).getBytes();
+		bare.sendBytes(Arrays.copyOf(name, (name.length / 4 + 1) * 4));
+		bare.expect("/temp/id");
+		bare.close();
 	}
 
 	@Test
@@ -66,6 +74,23 @@ public class OscClientsTest {
 
 		synth.close();
 		unnamed.close();
+		sender.close();
+	}
+
+	/** Routing, the answers to a program and passing on to linked servers leave no socket open. */
+	@Test
+	public void sendingKeepsNoSocketOpen() throws Exception {
+		OscTestClient receiver = OscTestClient.connect(null, "/sockfreq");
+		OscTestClient sender = OscTestClient.connect(null, "/socksender");
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			sender.send("/all/sockfreq", i);
+			receiver.expect("/sockfreq");
+			sender.send("/temp/getreceivers/" + sender.port, "/sockfreq");
+			sender.expect("/temp/receivers");
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 20);
+		receiver.close();
 		sender.close();
 	}
 

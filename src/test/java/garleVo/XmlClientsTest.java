@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -134,17 +135,52 @@ public class XmlClientsTest {
 		XmlTestClient client = XmlTestClient.connect();
 		client.send("<OSCPACKET IDNAME=\"closer\"/>");
 		client.send("<OSCPACKET CONNECT=\"/closefreq\"/>");
+		// this one's connection ends in the middle of a message
+		Socket cut = new Socket(OscTestClient.HOST, 13000);
+		cut.getOutputStream().write("<OSCPACKET IDNAME=\"cutter\"/>\0<OSCPACKET CONNECT=\"/closefreq\"/>\0<OSCPACKET MODE=\"2\"".getBytes());
+		while (cut.getInputStream().read() != 0)
+			;
 		OscTestClient asker = OscTestClient.connect(null, "/closeasker");
 		Thread.sleep(300);
 		asker.send("/temp/getreceivers/" + asker.port, "/closefreq");
-		assertEquals(Arrays.asList("/closefreq", "closer"), asker.expect("/temp/receivers").args);
+		assertEquals(Arrays.asList("/closefreq", "closer", "cutter"), asker.expect("/temp/receivers").args);
 
 		client.close();
+		cut.shutdownOutput();
 		Thread.sleep(300);
 		asker.send("/temp/getreceivers/" + asker.port, "/closefreq");
 		assertEquals(Arrays.asList("/closefreq"), asker.expect("/temp/receivers").args);
 		assertFalse(ServerFixture.status().contains(" closer ["));
 		asker.close();
+		cut.close();
+	}
+
+	/** Programs that subscribe and close, one after another, while an OSC program floods them. */
+	@Test
+	public void closingWhileMessagesArriveKeepsRouting() throws Exception {
+		OscTestClient sender = OscTestClient.connect(null, "/racesender");
+		Thread flood = new Thread(() -> {
+			try {
+				while (!Thread.interrupted())
+					sender.send("/all/racefreq", 1);
+			} catch (Exception e) {
+				// stopped
+			}
+		});
+		flood.start();
+		for (int i = 0; i < 20; i++) {
+			Socket client = new Socket(OscTestClient.HOST, 13000);
+			client.getOutputStream().write("<OSCPACKET CONNECT=\"/racefreq\"/>\0".getBytes());
+			Thread.sleep(600);
+			client.close();
+		}
+		flood.interrupt();
+		flood.join();
+		Thread.sleep(300);
+		sender.send("/temp/getreceivers/" + sender.port, "/racefreq");
+		assertEquals(Arrays.asList("/racefreq"), sender.expect("/temp/receivers").args);
+		XmlTestClient.connect().close();
+		sender.close();
 	}
 
 	@Test

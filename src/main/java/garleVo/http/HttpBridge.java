@@ -72,6 +72,7 @@ public class HttpBridge extends Thread{
 					catch (java.io.IOException e) {
 					  System.out.println("Accept failed: " + port + ", " + e);
 					  killServer();
+					  break;
 					}
 					try {
 					  // we get a connection; create a handler for it.

@@ -25,11 +25,14 @@ class HttpRequest {
 		  BufferedReader is = new BufferedReader(new InputStreamReader(inputStream));
 		  String requestLine = is.readLine();
 
-		  if (requestLine == null) return;
+		  if (requestLine == null || requestLine.trim().length() == 0) return;
 
 		  StringTokenizer st = new StringTokenizer(requestLine);
 		  String methodString = new String(st.nextToken());
-		  if (methodString.equals("/temp/topology"))
+		  // the line "/temp/topology" or an HTTP/0.9 "GET path" gets the body alone, HTTP/1.x headers too
+		  if (st.countTokens() < 2)
+			  noheaders = 1;
+		  if (methodString.equals("/temp/topology") || methodString.equals("GET"))
 			  method = GET;
 		  else if (methodString.equals("HEAD"))
 			  method = HEAD;
@@ -50,7 +53,8 @@ class HttpRequest {
   HttpResponse process() {
 	  if (method == GET) {
 		  StringBuffer theOutputBuffer = new StringBuffer(httpBridge.getTopology());
-		  HttpResponse theHttpResponse = new HttpResponse(theOutputBuffer.toString());
+		  HttpResponse theHttpResponse = (noheaders != 0) ? new HttpResponse(theOutputBuffer.toString())
+				  : new HttpResponse(200, theOutputBuffer.toString());
 		  return theHttpResponse;
 	  } 
 	  else return null;

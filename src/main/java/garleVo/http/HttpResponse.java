@@ -7,18 +7,23 @@ import java.io.PrintStream;
 class HttpResponse {
 
   String body = null;
+  int status = 0;	// 0: the body alone, without status line and headers
 
   HttpResponse(String body) {
 	  this.body = body;
   }
 
   HttpResponse(int error, String body) {
+	  this.status = error;
 	  this.body = body;
   }
 
   void send(OutputStream outputStream) {
 	  PrintStream os = new PrintStream(new BufferedOutputStream(outputStream, 4096), false);
 	  if (body != null) {
+		  if (status != 0) {
+			  os.print("HTTP/1.0 " + status + " OK\r\nContent-Type: text/xml\r\n\r\n");
+		  }
 		  os.println(body);
 		  os.flush();
 	  }

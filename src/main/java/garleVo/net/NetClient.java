@@ -27,8 +27,8 @@ public class NetClient extends Thread{
 	private InetAddress serverIP;
 	private Thread thrThis = null;
 	private GarleVoServer garleVoServer;
-	private List serverMessagesList;
-	private List serverIDnameList;
+	private List serverMessagesList = new ArrayList();	// empty until the server's first line
+	private List serverIDnameList = new ArrayList();
 	private String host;
 	private String line = "";
 	private String id = "";

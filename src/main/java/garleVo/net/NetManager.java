@@ -17,8 +17,8 @@ import garleVo.osc.oscUtil.OscSocket;
 
 public class NetManager extends Thread {
 
-	// Copy-on-write: the reader threads of the connections add and remove themselves while other
-	// threads iterate.
+	// Copy-on-write, as the IP list: the reader threads of the connections add and remove
+	// themselves while other threads iterate.
 	private List netServersList = new CopyOnWriteArrayList();
 
 	private List netClientsList = new CopyOnWriteArrayList();
@@ -48,7 +48,7 @@ public class NetManager extends Thread {
 		checkOutput();
 		getActivityObserver();
 
-		netManagerIPlist = new ArrayList();
+		netManagerIPlist = new CopyOnWriteArrayList();
 		garleVoServer.setNetManagerID(garleVoServer.makeID());
 		garleVoServer.writeActivity("netManager created... with id "+garleVoServer.getNetManagerID());
 		garleVoServer.writeActivity("---------------------------------------------------");
@@ -188,6 +188,11 @@ public class NetManager extends Thread {
 					+ netClientsList);
 		} else {
 			writeError(" CONNECTION connection already exists");
+			try {
+				socket.close();
+			} catch (IOException ioe) {
+				writeError(" addNetServer() io exception while closing the connection");
+			}
 		}
 	}
 
@@ -328,15 +333,14 @@ public class NetManager extends Thread {
 
 	/**
 	 * checks for each NetClient and NetServer whether the packet is sent on
-	 * to it, creates a new OscSocket instance and passes the work to
-	 * forwardMsg method
+	 * to it, creates a new OscSocket instance, closed when done, and passes
+	 * the work to forwardMsg method
 	 *
 	 * @param packet
 	 *            the OSC packet instance
 	 */
 	public void passPacket(OscPacket packet) {
-		try {
-			OscSocket socket = new OscSocket();
+		try (OscSocket socket = new OscSocket()) {
 
 			synchronized (netClientsList) {
 				Iterator clientIt = netClientsList.iterator();
@@ -490,7 +494,9 @@ public class NetManager extends Thread {
 	 */
 	public void killServer() {
 		try {
-			server.close();
+			// the server socket is missing if opening the port failed
+			if (server != null)
+				server.close();
 			writeActivity(
 				" killServer() ... stopped");
 		} catch (IOException ioe) {

@@ -311,8 +311,11 @@ public class NetServer extends Thread {
 	 */
 	public void closeConnection() {
 		try {
-			in.close();
-			out.close();
+			// the streams are missing if opening them failed in the constructor
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
 			socket.close();
 			writeActivity(
 				stringIP + " closeConnection() closing connection.");

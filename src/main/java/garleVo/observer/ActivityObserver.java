@@ -56,8 +56,7 @@ public class ActivityObserver {
 	 * Copies the packet to the local observers and, if fromLocalClient, to the observing servers.
 	 */
 	public void distributeMessage(OscPacket packet, boolean fromLocalClient) {
-		try {
-			OscSocket socket = new OscSocket();
+		try (OscSocket socket = new OscSocket()) {
 			synchronized (observers) {
 				Enumeration e = observers.elements();
 				while (e.hasMoreElements()) {
@@ -73,7 +72,6 @@ public class ActivityObserver {
 					}
 				}
 			}
-			socket.close();
 		} catch (IOException ioe) {
 			// a failed send ends this copy, not the routing
 		}

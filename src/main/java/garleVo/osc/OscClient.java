@@ -110,10 +110,9 @@ public class OscClient{
     }
     
 	public void sendMsg(OscPacket packet){
-        try{
-            // A new socket is opened for each packet, and an IOException is only logged when
-            // errorFlag is set.
-            OscSocket socket = new OscSocket();
+        // A new socket is opened for each packet and closed after it, and an IOException is only
+        // logged when errorFlag is set.
+        try (OscSocket socket = new OscSocket()) {
             socket.distribute(packet, addr, receivingPort);
         }
         catch(IOException ioe){

@@ -103,9 +103,8 @@ public class OscServer extends Thread {
    * starts the thread
    */
   public void start() {
-    // thrThis is cleared first, so each call creates a new listener thread whenever oscFlag is
-    // set. This object's own Thread.start() is never called.
-    thrThis = null;
+    // Only a call while no listener thread runs creates one, when oscFlag is set. killServer()
+    // clears thrThis. This object's own Thread.start() is never called.
     if ((thrThis == null) && (oscFlag == true)) {
       thrThis = new Thread(this);
       try {
@@ -178,6 +177,7 @@ public class OscServer extends Thread {
 
             sendPacketOscClients(oscp); /* to osc clients iff there is a registered OSCHandler for that */
           }
+          ds.close();
 
         }
       } catch (java.io.IOException ioe) {
@@ -345,7 +345,8 @@ public class OscServer extends Thread {
           StringBuffer initArgs = new StringBuffer();
           byte[] dataInit = (byte[]) nameAndData.lastElement();
           Vector[] typesAndArgsInit = getTypesAndArgs(dataInit);
-          // now we copy the args into a single stringB
+          // now we copy the args into a single stringB; without type tags there are none
+          if (typesAndArgsInit[1] != null)
           for (Enumeration enumeration = typesAndArgsInit[1].elements(); enumeration.hasMoreElements();) {
             // Arguments are joined with a trailing comma, e.g. args "a" and "b" give "a,b,".
             // Receivers of initArgs get this form.
@@ -745,9 +746,8 @@ public class OscServer extends Thread {
       Enumeration theOscClients = oscClients.elements();
       while (theOscClients.hasMoreElements()) {
 
-        try {
+        try (OscSocket tmpSocket = new OscSocket()) {
           OscClient oscClient = (OscClient) theOscClients.nextElement();
-          OscSocket tmpSocket = new OscSocket();
           // Each client is pinged before the system packet is sent to its receiving port. An
           // IOException for one client is logged and the loop continues.
           oscClient.checkPing(1);
@@ -760,8 +760,10 @@ public class OscServer extends Thread {
   }
 
   public void killServer() {
-    // Closing the socket makes a blocked receive() throw, which ends the listener.
-    oscSocket.close();
+    // Closing the socket makes a blocked receive() throw, which ends the listener. The socket is
+    // missing if opening the port failed.
+    if (oscSocket != null)
+      oscSocket.close();
     thrThis = null;
     writeError(" killServer() ... stopped");
     // The owning server is told so it can react to the stopped OSC server.

@@ -167,12 +167,13 @@ public class TcpClient extends Thread {
 
 					// A message ends at NUL, at char 3, or at LF unless msgMode is 1, and the
 					// terminator is not stored. Example: "abc\n" in mode 0 yields "abc", while in
-					// mode 1 the LF is kept.
+					// mode 1 the LF is kept. A message cut off by the end of the stream is dropped.
 					StringBuffer stringBuffer 	= new StringBuffer(4096);
 
 					while(charBuffer[0] != 0)	{							// store char to variable
 						stringBuffer.append(charBuffer[0]);
-						in.read(charBuffer, 0 , 1);
+						if (in.read(charBuffer, 0 , 1) == -1)
+							throw new IOException("end of stream inside a message");
 
 						// if max mode 
 						if (charBuffer[0] == 3){
@@ -554,14 +555,16 @@ public class TcpClient extends Thread {
 
 	public void send(String message) {
 		
-		// After killClient this does nothing.
-		if (socketFlag) {
+		// After killClient this does nothing. Another thread's killClient may clear out meanwhile,
+		// so the stream is read once.
+		PrintWriter tmpOut = out;
+		if (socketFlag && tmpOut != null) {
 			writeActivity(new StringBuffer().append("send()  ").append(message).toString());
-			out.print(new StringBuffer().append(message).append(endOfMsg).toString() );
-			out.flush();
+			tmpOut.print(new StringBuffer().append(message).append(endOfMsg).toString() );
+			tmpOut.flush();
 
 			// check error 
-			if (out.checkError()){ 
+			if (tmpOut.checkError()){ 
 				// checkError reports a failed write, and the client is then torn down.
 				writeError(new StringBuffer().append(" send() Client IP: ").append(ip).append(" caused a write error ").append(" and has been disconnected. ").append(socketFlag).toString());
 

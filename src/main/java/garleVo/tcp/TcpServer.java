@@ -116,9 +116,8 @@ public class TcpServer extends Thread {
 	 */
 
 	public void start() {
-		// Clearing thrThis first leaves tcpFlag as the only condition. Each call with tcp enabled
-		// starts a new accept thread after a 500 ms pause.
-		thrThis 					= null;
+		// Only a call while no accept thread runs starts one, after a 500 ms pause. killServer
+		// clears thrThis.
 		if (thrThis == null && tcpFlag) {
 
 			thrThis 				= new Thread(this);
@@ -326,12 +325,13 @@ public class TcpServer extends Thread {
 
 		synchronized (clients) {
 
-			Enumeration	enumeration			=   clients.elements();
+			// killClient calls back into removeClient, which removes the client from clients, so
+			// the loop runs over a copy.
+			Enumeration	enumeration			=   new Vector(clients).elements();
 
 			while (enumeration.hasMoreElements()) {
 				try {
-					// killClient calls back into removeClient, which removes the client from
-					// clients while this lock is held. The lock is reentrant.
+					// The lock is reentrant, so removeClient can take it while this loop holds it.
 					TcpClient client = (TcpClient) enumeration.nextElement();
 
 					client.killClient();
@@ -353,8 +353,8 @@ public class TcpServer extends Thread {
 		// listening socket, clear thrThis so run ends, then report to garleVoServer.
 		try {															// kill server
 
-			connectionHistory			= null;
 			removeAllClients();										// remove tcp clients
+			connectionHistory			= null;					// after the clients' removals, which use it
 
 			// update message
 			garleVoServer.updateMsgList();

@@ -64,9 +64,15 @@ public class XmlParser {
 			if(token.compareTo("OSCPACKET")==0){
 				validOSC = true;
 			}
-			if(token.compareTo("TIME")==0){
+			if(token.compareTo("TIME")==0 && st.hasMoreTokens()){
 				tmpToken = st.nextToken();
-				packet.setTime(Long.parseLong(tmpToken));
+				try {
+					// A non-numeric TIME leaves the time at 0.
+					packet.setTime(Long.parseLong(tmpToken));
+				}
+				catch (NumberFormatException ioe) {
+					writeError(" handleXmlOsc() parse error" );
+				}
 			}
 			if(token.compareTo("ID")==0){
 				tmpToken = st.nextToken();
@@ -193,7 +199,12 @@ public class XmlParser {
 						case 's':
 						case 'S':
 							String tmpString;
-							tmpString = unescape(value);
+							try{
+								tmpString = unescape(value);
+							}
+							catch (NumberFormatException e){
+								tmpString = value;
+							}
 							message.addArg(type, tmpString);
 							// The summary keeps the value still escaped; only the message argument
 							// is decoded.
@@ -228,12 +239,24 @@ public class XmlParser {
 							break;
 						case 'h':
 						case 't':
-							Long l = Long.valueOf(value);
+							Long l;
+							try{
+								l = Long.valueOf(value);
+							}
+							catch (NumberFormatException e){
+								l = Long.valueOf("0");
+							}
 							message.addArg(type, l);
 							returnString.append(l+",");
 							break;
 						case 'd':
-							Double d = Double.valueOf(value);
+							Double d;
+							try{
+								d = Double.valueOf(value);
+							}
+							catch (NumberFormatException e){
+								d = Double.valueOf("0.0");
+							}
 							message.addArg(type, d);
 							returnString.append(d+",");
 							break;
@@ -292,9 +315,10 @@ public class XmlParser {
 			switch (s.charAt(i))
 			{
 			case '%':
-				// Every '%' must be followed by two hex digits, or parseInt throws
-				// NumberFormatException. For example, "a%20b" gives "a b", and i then skips the
-				// two digits just consumed.
+				// Every '%' must be followed by two hex digits, or NumberFormatException is thrown.
+				// For example, "a%20b" gives "a b", and i then skips the two digits just consumed.
+				if (i + 3 > s.length())
+					throw new NumberFormatException("incomplete escape in " + s);
 				String hexCode = s.substring(i+1, i+3);
 				int hexValue = Integer.parseInt(hexCode, 16);
 				retval += (char) hexValue;

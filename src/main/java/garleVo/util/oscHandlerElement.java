@@ -54,10 +54,9 @@ public class oscHandlerElement {
 	}
 
 	public void distributeMessage(OscPacket packet, OscClient client){
-		try{
-			// A new socket is made for each send. An IOException is dropped, so one unreachable
-			// client does not stop delivery to the rest.
-			OscSocket socket = new OscSocket();
+		// A new socket is made for each send and closed after it. An IOException is dropped, so one
+		// unreachable client does not stop delivery to the rest.
+		try (OscSocket socket = new OscSocket()) {
 			socket.distribute(packet, client.addr, client.receivingPort);
 		}
 		catch (IOException e) {
