@@ -1,6 +1,7 @@
 # A client for run.sh, on this namespace's server: receive SECONDS NAME MSG (an OSC program that
 # prints the messages it gets), send NAME... (an OSC program that sends each name with a float
-# counting from 1), topology (the line /temp/topology on port 12401).
+# counting from 1), topology (the line /temp/topology on port 12401), many (XML programs connect
+# until no id comes; prints how many of them the server still holds open).
 import socket, struct, sys, time
 
 def pad(b):
@@ -26,6 +27,26 @@ if sys.argv[1] == 'topology':
     t = socket.create_connection(('127.0.0.1', 12401))
     t.sendall(b'/temp/topology\n\n')
     print(t.makefile().readline())
+elif sys.argv[1] == 'many':
+    cs = []
+    try:
+        while len(cs) < 100:
+            c = socket.create_connection(('127.0.0.1', 13000), timeout=2)
+            cs.append(c)
+            c.recv(4096)
+    except OSError:
+        pass
+    time.sleep(2)
+    open_ = 0
+    for c in cs:
+        c.settimeout(0.2)
+        try:
+            open_ += 1 if c.recv(4096) else 0
+        except socket.timeout:
+            open_ += 1
+        except OSError:
+            pass
+    print(open_, 'open')
 elif sys.argv[1] == 'receive':
     s, port = connect(sys.argv[3], sys.argv[4])
     s.settimeout(0.5)

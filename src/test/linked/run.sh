@@ -1,7 +1,7 @@
 #!/bin/bash
 # Linked servers for real, each in a network namespace of its own (as root): A on 10.9.0.1,
 # B on 10.9.0.2 joining A, C on 10.9.0.3 joining A and, from A's IP list, B; then B again with
-# the net switch off.
+# the net switch off, and C again with few file descriptors.
 set -e
 cd "$(dirname "$0")/../../.."
 cleanup() {
@@ -51,4 +51,10 @@ sleep 1
 client 2 send /all/freq
 wait $!
 [ "$(cat target/linked-netoff.txt)" = "/freq 1.0" ] || fail "B with net off got: $(cat target/linked-netoff.txt)"
-echo "linked: 4 passed, 0 failed"
+# C again, with few file descriptors: once accepting fails, the TCP server drops every program
+ip netns pids gv3 | xargs kill
+sleep 1
+(ulimit -n 60; start 3)
+[ "$(client 3 many)" = "0 open" ] || fail "C's TCP server kept programs open after it stopped"
+grep -q "TCP server stopped" target/linked-3.log || fail "C's TCP server did not stop cleanly"
+echo "linked: 5 passed, 0 failed"
