@@ -29,10 +29,12 @@ class HttpRequest {
 
 		  StringTokenizer st = new StringTokenizer(requestLine);
 		  String methodString = new String(st.nextToken());
-		  // the line "/temp/topology" or an HTTP/0.9 "GET path" gets the body alone, HTTP/1.x headers too
+		  // the line "/temp/topology" or an HTTP/0.9 "GET /temp/topology" gets the body alone, HTTP/1.x
+		  // a status line and headers too
 		  if (st.countTokens() < 2)
 			  noheaders = 1;
-		  if (methodString.equals("/temp/topology") || methodString.equals("GET"))
+		  if (methodString.equals("/temp/topology")
+				  || (methodString.equals("GET") && st.hasMoreTokens() && st.nextToken().equals("/temp/topology")))
 			  method = GET;
 		  else if (methodString.equals("HEAD"))
 			  method = HEAD;
