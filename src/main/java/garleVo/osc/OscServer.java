@@ -127,7 +127,7 @@ public class OscServer extends Thread {
     while (Thread.currentThread() == thrThis) {
       try {
         oscSocket = new DatagramSocket(port);
-        garleVoServer.writeActivity(new StringBuffer().append("OSC Server started on port: ").append(port).toString());
+        garleVoServer.writeActivity("OSC Server started on port: " + port);
         garleVoServer.writeActivity("---------------------------------------------------");
         while (true) {
           DatagramSocket ds = new DatagramSocket();
@@ -166,7 +166,7 @@ public class OscServer extends Thread {
           try {
             parsed = parseOscPacket(datagram, packet.getLength(), oscp);
           } catch (RuntimeException re) {
-            writeError(new StringBuffer().append(" run() malformed OSC packet dropped: ").append(re).toString());
+            writeError(" run() malformed OSC packet dropped: " + re);
             parsed = false;
           }
 
@@ -216,7 +216,7 @@ public class OscServer extends Thread {
       while (theOscClients.hasMoreElements()) {
         OscClient oscClient = (OscClient) theOscClients.nextElement();
         // Produces one numbered line per client, e.g. " 1. <ip>\n".
-        returnString = new StringBuffer().append(returnString).append(" ").append(tmpNum).append(". ").append(oscClient.getIP()).append("\n").toString();
+        returnString = returnString + " " + tmpNum + ". " + oscClient.getIP() + "\n";
         tmpNum++;
       }
     }
@@ -276,7 +276,7 @@ public class OscServer extends Thread {
    PART 1 GETTING THE SIZE AND GO FOR THE SPECIFIC METHOD
  */
     if (n % 4 != 0) {
-      writeError(new StringBuffer().append(" parseOscPacket() SynthControl packet size (").append(n).append(") not a multiple of 4 bytes, dropped it.").toString());
+      writeError(" parseOscPacket() SynthControl packet size (" + n + ") not a multiple of 4 bytes, dropped it.");
       returnFlag = false;
       return false;
     }
@@ -293,7 +293,7 @@ public class OscServer extends Thread {
     PART 2 BUNDLE
   */
       if (n < 16) {
-        writeError(new StringBuffer().append(" parseOscPacket() Bundle message too small (").append(n).append(" bytes) for time tag, dropped it.").toString());
+        writeError(" parseOscPacket() Bundle message too small (" + n + " bytes) for time tag, dropped it.");
         returnFlag = false;
         return false;
       }
@@ -304,18 +304,18 @@ public class OscServer extends Thread {
       // Get elements of the bundle
       for (int i = 16; i < n; ) {
         if (i + 4 > n) {
-          writeError(new StringBuffer().append(" parseOscPacket() Bundle element header truncated, dropped it.").toString());
+          writeError(" parseOscPacket() Bundle element header truncated, dropped it.");
           returnFlag = false;
           return false;
         }
         int size = Bytes.toInt(Bytes.copy(datagram, i, (i + 4)));
         if (size < 0 || size % 4 != 0) {
-          writeError(new StringBuffer().append(" parseOscPacket() Bad size count").append(size).append("in bundle (not a multiple of 4)").toString());
+          writeError(" parseOscPacket() Bad size count" + size + "in bundle (not a multiple of 4)");
           returnFlag = false;
           return false;
         }
         if (size + i + 4 > n) {
-          writeError(new StringBuffer().append(" parseOscPacket() Bad size count").append(size).append("in bundle").append("(only").append(n - i - 4).append("bytes left in entire bundle)").toString());
+          writeError(" parseOscPacket() Bad size count" + size + "in bundle(only" + (n - i - 4) + "bytes left in entire bundle)");
           returnFlag = false;
           return false;
         }
@@ -350,7 +350,7 @@ public class OscServer extends Thread {
           for (Enumeration enumeration = typesAndArgsInit[1].elements(); enumeration.hasMoreElements();) {
             // Arguments are joined with a trailing comma, e.g. args "a" and "b" give "a,b,".
             // Receivers of initArgs get this form.
-            initArgs.append(new StringBuffer().append((String) enumeration.nextElement()).append(",").toString());
+            initArgs.append(enumeration.nextElement() + ",");
           }
           try {
             handleInternalMsg(packet.address, packet.port, name.toString(), initArgs.toString());
@@ -469,7 +469,7 @@ public class OscServer extends Thread {
     StringTokenizer st = new StringTokenizer(name, "/ ", false); // no delim returned and different delims / and
     while (st.hasMoreTokens()) {
       if ((token = st.nextToken()).equals("getreceivers")) {
-        writeActivity(new StringBuffer().append("OSC Server got a getreceivers ").append(initArgs).toString());
+        writeActivity("OSC Server got a getreceivers " + initArgs);
         token = st.nextToken();
         tmpClient = getClient(packetAddr, token);
         if (tmpClient != null) tmpClient.getReceivers(initArgs);
@@ -687,7 +687,7 @@ public class OscServer extends Thread {
             typeVector.addElement(new Character(']'));
             break;
           default:
-            writeActivity(new StringBuffer().append(" getTypeTaggedArgs() [Unrecognized type tag ").append(block[i]).append("]").toString());
+            writeActivity(" getTypeTaggedArgs() [Unrecognized type tag " + block[i] + "]");
         }
       }
     }
@@ -715,7 +715,7 @@ public class OscServer extends Thread {
    *
    */
   public void sendPacket(OscPacket packet) {
-    writeActivity(new StringBuffer().append("sending message to osc ").append(packet.msgName).toString());
+    writeActivity("sending message to osc " + packet.msgName);
     // get the vector with oscHandlers
 
     oscHandlerElement tmpHandler = (oscHandlerElement) garleVoServer.oscHandlers.get(packet.msgName);
@@ -723,7 +723,7 @@ public class OscServer extends Thread {
       try {
         tmpHandler.sendClientTcp(packet, packet.msgReceiver);
       } catch (NullPointerException e) {
-        writeError(new StringBuffer().append(" broadcastMessage() [boradcastMessage]").append(packet.msgName).append(" : ").append(e).toString());
+        writeError(" broadcastMessage() [boradcastMessage]" + packet.msgName + " : " + e);
       }
     }
   }
@@ -736,7 +736,7 @@ public class OscServer extends Thread {
       try {
         tmpHandler.sendClient(packet, packet.msgReceiver);
       } catch (NullPointerException e) {
-        writeError(new StringBuffer().append(" broadcastMessage() [boradcastMessage]").append(packet.msgName).append(" : ").append(e).toString());
+        writeError(" broadcastMessage() [boradcastMessage]" + packet.msgName + " : " + e);
       }
     }
   }
@@ -773,12 +773,12 @@ public class OscServer extends Thread {
   public void writeActivity(String theActivity) {
     // Output only when the activity flag is set.
     if (activityFlag)
-      garleVoServer.writeActivity(new StringBuffer().append("OscServer > ").append(theActivity).toString());
+      garleVoServer.writeActivity("OscServer > " + theActivity);
   }
 
   public void writeError(String theError) {
     // Output only when the error flag is set.
     if (errorFlag)
-      garleVoServer.writeActivity(new StringBuffer().append("OscServer > ERROR ").append(theError).toString());
+      garleVoServer.writeActivity("OscServer > ERROR " + theError);
   }
 }

@@ -97,7 +97,7 @@ public class TcpClient extends Thread {
 			in 							= new BufferedReader (new InputStreamReader(socket.getInputStream())); 
 			out 						= new PrintWriter(socket.getOutputStream());
 
-			garleVoServer.writeActivity(new StringBuffer().append("TcpClient > ").append(localID).append(" created ...").toString());
+			garleVoServer.writeActivity("TcpClient > " + localID + " created ...");
 
 			socketFlag					= true;
 
@@ -112,7 +112,7 @@ public class TcpClient extends Thread {
 		} 
 		catch (IOException ioe) {
 
-			writeError(new StringBuffer().append(" TcpClient() Client IP: ").append(ip).append(" could not be ").append("initialized and has been disconnected.").toString() );
+			writeError(" TcpClient() Client IP: " + ip + " could not be initialized and has been disconnected.");
 			killClient();											// kill tcpClient on IO error
 		}
 	}
@@ -194,7 +194,7 @@ public class TcpClient extends Thread {
 					}
 
 					breakLoop = false;
-					writeActivity(new StringBuffer().append(" run() got message : ").append(stringBuffer.toString()).toString() );
+					writeActivity(" run() got message : " + stringBuffer);
 
 					// A non-null result is read as [message name, Integer mode, String, receiver].
 					// On null, nothing further is done with the message.
@@ -212,7 +212,7 @@ public class TcpClient extends Thread {
 						// ignored.
 						switch(tmpModeInt){
 						case 0:
-							writeActivity(new StringBuffer().append("run() got the message ").append(tmpMsgName).append("  for ").append(tmpMsgReceiver).toString());
+							writeActivity("run() got the message " + tmpMsgName + "  for " + tmpMsgReceiver);
 
 							tcpServer.broadcastMessageTcp(stringBuffer.toString(), tmpModeString, tmpMsgName, tmpMsgReceiver, this);
 							break;
@@ -223,7 +223,7 @@ public class TcpClient extends Thread {
 							// intentional fall through
 							
 						case 4:
-							writeActivity(new StringBuffer().append("changeMode ").append(tmpModeInt).toString());
+							writeActivity("changeMode " + tmpModeInt);
 							changeMode(tmpModeInt);
 							break;
 
@@ -235,7 +235,7 @@ public class TcpClient extends Thread {
 			} 
 			catch (IOException ioe) {
 
-				writeError(new StringBuffer().append(" run() Client IP: ").append(ip).append(" caused a read error ").append(ioe).append(" : ").append(ioe.getMessage()).append(" and has been disconnected. ").append(socketFlag).append("?").toString());
+				writeError(" run() Client IP: " + ip + " caused a read error " + ioe + " : " + ioe.getMessage() + " and has been disconnected. " + socketFlag + "?");
 				if (socketFlag)										// close socket on error
 					killClient();										
 			}
@@ -243,7 +243,7 @@ public class TcpClient extends Thread {
 
 				// A NullPointerException, as when closeConnection has already set in to null, is
 				// handled like a read error.
-				writeError(new StringBuffer().append(" run() Client IP: ").append(ip).append(" caused a read error ").append(npe).append(" : ").append(npe.getMessage()).append(" and has been disconnected. ").append(socketFlag).append("?").toString());
+				writeError(" run() Client IP: " + ip + " caused a read error " + npe + " : " + npe.getMessage() + " and has been disconnected. " + socketFlag + "?");
 				if (socketFlag)										// close socket on error
 					killClient();										
 			}
@@ -257,7 +257,7 @@ public class TcpClient extends Thread {
 		}
 
 		// This is written through garleVoServer directly, so it appears whatever activityFlag is.
-		garleVoServer.writeActivity(new StringBuffer().append("TcpClient > ").append(localID).append("/").append(IDname).append(" from ").append(ip).append(", disconnected.").toString());
+		garleVoServer.writeActivity("TcpClient > " + localID + "/" + IDname + " from " + ip + ", disconnected.");
 	}
 
 	/** 
@@ -340,22 +340,22 @@ public class TcpClient extends Thread {
 
 	public void changeMode(int mode) {
 
-		writeActivity(new StringBuffer().append("changeMode() ").append(mode).toString());
+		writeActivity("changeMode() " + mode);
 		msgMode = mode;											// save mode
 
 		// Modes 1 and 2 end messages with NUL, mode 4 with CR LF, and anything else with LF.
 		// Example: in mode 4, send("abc") writes "abc\r\n".
 		if (mode == 1)
 			// max mode
-			endOfMsg = new StringBuffer().append((char)0).toString();	// set string end to 0  
+			endOfMsg = "\0";	// set string end to 0  
 		else if (mode == 2)
 			// system mode
-			endOfMsg = new StringBuffer().append((char)0).toString();	// set string end to 0
+			endOfMsg = "\0";	// set string end to 0
 		else if (mode == 4)
 			// for HTML applet
-			endOfMsg = new StringBuffer().append((char)13).append((char) 10).toString();	// set string end to CR LF		
+			endOfMsg = "\r\n";	// set string end to CR LF		
 		else 
-			endOfMsg = new StringBuffer().append((char)10).toString(); //default
+			endOfMsg = "\n"; //default
 
 		// resend the system id in the format of the new mode
 		if (mode == 2)
@@ -387,7 +387,7 @@ public class TcpClient extends Thread {
 				}
 			}
 
-			writeActivity(new StringBuffer().append("changeMode() Topology ").append(this.getTopology()).toString());
+			writeActivity("changeMode() Topology " + this.getTopology());
 
 			this.send(this.getTopology());
 		}
@@ -518,7 +518,7 @@ public class TcpClient extends Thread {
 
 		// update topology
 		String tmpMsg = garleVoServer.updateTopology(true);
-		writeActivity(new StringBuffer().append("updateHandlers : ").append(tmpMsg).toString());
+		writeActivity("updateHandlers : " + tmpMsg);
 
 		// check if the tcpclient is a topology listener
 		if (msgList.contains("/temp/topology"))	
@@ -545,7 +545,7 @@ public class TcpClient extends Thread {
 		
 		send(xmlGenerator.netManagerList(theNetManagerList, this));
 		
-		writeActivity(new StringBuffer().append("Tcp Client > sent netManagerList ").append(theNetManagerList).toString() );
+		writeActivity("Tcp Client > sent netManagerList " + theNetManagerList);
 	}
 
 
@@ -559,14 +559,14 @@ public class TcpClient extends Thread {
 		// so the stream is read once.
 		PrintWriter tmpOut = out;
 		if (socketFlag && tmpOut != null) {
-			writeActivity(new StringBuffer().append("send()  ").append(message).toString());
-			tmpOut.print(new StringBuffer().append(message).append(endOfMsg).toString() );
+			writeActivity("send()  " + message);
+			tmpOut.print(message + endOfMsg);
 			tmpOut.flush();
 
 			// check error 
 			if (tmpOut.checkError()){ 
 				// checkError reports a failed write, and the client is then torn down.
-				writeError(new StringBuffer().append(" send() Client IP: ").append(ip).append(" caused a write error ").append(" and has been disconnected. ").append(socketFlag).toString());
+				writeError(" send() Client IP: " + ip + " caused a write error  and has been disconnected. " + socketFlag);
 
 				if (socketFlag)
 					killClient();								// kill client if true
@@ -592,7 +592,7 @@ public class TcpClient extends Thread {
 			socketFlag = false;
 
 			msgList.clear();
-			writeActivity(new StringBuffer().append("Tcp Client > killClient() ... Tcp client ").append(localID).append(" disconnects." ).toString());
+			writeActivity("Tcp Client > killClient() ... Tcp client " + localID + " disconnects.");
 
 			// Only clients that TcpServer took into its list are removed from it.
 			if (netActiveFlag)
@@ -614,10 +614,10 @@ public class TcpClient extends Thread {
 			out = null;
 			in = null;
 			socket = null;
-			writeActivity(new StringBuffer().append(" closeConnection() ").append(localID).append(" closing connection. ").toString());
+			writeActivity(" closeConnection() " + localID + " closing connection. ");
 		} 
 		catch (IOException ioe) {
-			writeError(new StringBuffer().append(" closeConnection() Client IP: ").append(ip).append(" caused an error ").append("while disconnecting.").toString());
+			writeError(" closeConnection() Client IP: " + ip + " caused an error while disconnecting.");
 		}
 		catch (NullPointerException npe) {
 			writeError(" connection already closed.");
@@ -632,7 +632,7 @@ public class TcpClient extends Thread {
 
 		// This is gated by the flag read in checkOutput.
 		if (activityFlag)
-			garleVoServer.writeActivity(new StringBuffer().append("TcpClient ").append(localID).append(" > ").append(theActivity).toString());
+			garleVoServer.writeActivity("TcpClient " + localID + " > " + theActivity);
 	}
 
 	/** 
@@ -642,7 +642,7 @@ public class TcpClient extends Thread {
 	public void writeError(String theError){
 
 		if (errorFlag)
-			garleVoServer.writeActivity(new StringBuffer().append("TcpClient ").append(localID).append(" > ERROR ").append(theError).toString());
+			garleVoServer.writeActivity("TcpClient " + localID + " > ERROR " + theError);
 	}
 
 }

@@ -141,7 +141,7 @@ public class TcpServer extends Thread {
 			try {
 
 				server 				= new ServerSocket(port);
-				garleVoServer.writeActivity(new StringBuffer().append("TCP Server started on port: ").append(port).toString());
+				garleVoServer.writeActivity("TCP Server started on port: " + port);
 				garleVoServer.writeActivity("---------------------------------------------------");
 
 				// wait for connection to accept
@@ -152,7 +152,7 @@ public class TcpServer extends Thread {
 					// The TcpClient constructor registers the client, starts its reader thread and
 					// pauses 500 ms, so accepts are at least that far apart.
 					TcpClient client 		= new TcpClient(this, socket, garleVoServer);
-					writeActivity(new StringBuffer().append(client.getIP()).append(" connecting to TCP server ...").toString());
+					writeActivity(client.getIP() + " connecting to TCP server ...");
 				}
 			}
 			catch (IOException ioe) {
@@ -183,7 +183,7 @@ public class TcpServer extends Thread {
 				try {
 					TcpClient client 		= (TcpClient) i.next();
 
-					returnString.append(new StringBuffer().append(" ").append(tmpNum).append(". ").append(client.getIP()).append("\n").toString() );
+					returnString.append(" " + tmpNum + ". " + client.getIP() + "\n");
 					tmpNum++ ;
 
 				} catch (ConcurrentModificationException e) {
@@ -305,7 +305,7 @@ public class TcpServer extends Thread {
 
 		// Handlers are removed before the client leaves the list. The message list and topology
 		// are then rebuilt without it.
-		writeActivity(new StringBuffer().append(" removeClient() ").append(client.getIP()).append(" has disconnected from the server.").toString());
+		writeActivity(" removeClient() " + client.getIP() + " has disconnected from the server.");
 		garleVoServer.removeTcpHandlers(client);
 		clients.remove(client);
 
@@ -383,7 +383,7 @@ public class TcpServer extends Thread {
 	public void writeActivity(String theActivity){
 
 		if (activityFlag)
-			garleVoServer.writeActivity(new StringBuffer().append("TcpServer > ").append(theActivity).toString());
+			garleVoServer.writeActivity("TcpServer > " + theActivity);
 	}
 
 	/** 
@@ -393,6 +393,6 @@ public class TcpServer extends Thread {
 	public void writeError(String theError){
 
 		if (errorFlag)
-			garleVoServer.writeActivity(new StringBuffer().append("TcpServer > ERROR ").append(theError).toString());
+			garleVoServer.writeActivity("TcpServer > ERROR " + theError);
 	}
 }

@@ -27,7 +27,7 @@ public class OscSocket extends DatagramSocket {
    * receiver, e.g. /synth/freq or /all/freq, so that the linked server routes it again.
    */
   public void distributeNet(OscPacket packet, InetAddress addr, int port) throws IOException {
-    send(packet.getByteArray(new StringBuffer().append("/").append(packet.msgReceiver).toString()), addr, port);
+    send(packet.getByteArray("/" + packet.msgReceiver), addr, port);
   }
 
   private void send(byte[] bytes, InetAddress addr, int port) throws IOException {
