@@ -293,7 +293,7 @@ public class GarleVoServer {
 	}
 
 	public String getReceivers(int theMode, TcpClient theAsker, String theMsgName) {
-		return (String) getReceivers((Object) theAsker, theMsgName).getListXml().get(theMode == 2 ? 1 : 0);
+		return (String) getReceivers(theAsker, theMsgName).getListXml().get(theMode == 2 ? 1 : 0);
 	}
 
 	private OscPacket systemPacket(OscMessage theMessage) {

@@ -69,7 +69,7 @@ public class HttpBridge extends Thread{
 					  // wait for next request
 					  socket = server.accept();
 					}
-					catch (java.io.IOException e) {
+					catch (IOException e) {
 					  System.out.println("Accept failed: " + port + ", " + e);
 					  killServer();
 					  break;
@@ -82,7 +82,7 @@ public class HttpBridge extends Thread{
 						httpConnection.handleRequest();
 						socket.close();
 					}
-					catch (java.io.IOException e) {
+					catch (IOException e) {
 					  e.printStackTrace();
 					}
 				}

@@ -28,7 +28,7 @@ class HttpRequest {
 		  if (requestLine == null || requestLine.trim().length() == 0) return;
 
 		  StringTokenizer st = new StringTokenizer(requestLine);
-		  String methodString = new String(st.nextToken());
+		  String methodString = st.nextToken();
 		  // the line "/temp/topology" or an HTTP/0.9 "GET /temp/topology" gets the body alone, HTTP/1.x
 		  // a status line and headers too
 		  if (st.countTokens() < 2)
@@ -54,10 +54,8 @@ class HttpRequest {
 
   HttpResponse process() {
 	  if (method == GET) {
-		  StringBuffer theOutputBuffer = new StringBuffer(httpBridge.getTopology());
-		  HttpResponse theHttpResponse = (noheaders != 0) ? new HttpResponse(theOutputBuffer.toString())
-				  : new HttpResponse(200, theOutputBuffer.toString());
-		  return theHttpResponse;
+		  String topology = httpBridge.getTopology();
+		  return (noheaders != 0) ? new HttpResponse(topology) : new HttpResponse(200, topology);
 	  } 
 	  else return null;
   }

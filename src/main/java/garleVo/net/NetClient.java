@@ -68,9 +68,8 @@ public class NetClient extends Thread{
 				garleVoServer.writeActivity(" NetClient > NetClient() connected to " + host );
 				ConnSuccessful = true;
 				netManager.netClientSuccessful(this, host);
-				String initMsg = "newnetclient";
 				if(originFlag) garleVoServer.changeOrigin(host);
-				outToServer.println(initMsg);
+				outToServer.println("newnetclient");
 				outToServer.flush();	
 				this.start();
 				updateMsgList();
@@ -120,7 +119,6 @@ public class NetClient extends Thread{
 	}
 	
 	public boolean checkMsg(String msgName, String msgReceiver) {
-		boolean returnBool = false;
 		// check first msgID
 		if(serverMessagesList.contains(msgName)) {
 			// msgID found.

@@ -102,8 +102,7 @@ public class OscClient{
     public void sendID(){
         OscPacket packet = new OscPacket();
         OscMessage message = new OscMessage("/temp/id");
-        Character charObj = new Character('s');
-        message.addArg(charObj, systemID);
+        message.addArg(new Character('s'), systemID);
         packet.addMessage(message);
         sendMsg(packet);
         sendNetManagerList(garleVoServer.getNetManagerList());
@@ -195,7 +194,7 @@ public class OscClient{
         Character charObj = new Character('s');
         Iterator i = theNetManagerList.iterator();
         while(i.hasNext()){
-            message.addArg(charObj, (String)i.next());
+            message.addArg(charObj, i.next());
         }
         packet.addMessage(message);
         sendMsg(packet);

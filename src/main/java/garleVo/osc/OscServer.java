@@ -43,7 +43,7 @@ public class OscServer extends Thread {
 
 
   private XmlGenerator xmlGenerator = new XmlGenerator();
-  private java.lang.Thread thrThis = null;
+  private Thread thrThis = null;
   //Activity observer
   private ActivityObserver activityObserver = null;
   private ConnectionHistory connectionHistory = null;
@@ -67,8 +67,6 @@ public class OscServer extends Thread {
     // Fixed UDP port for incoming OSC datagrams.
     port = 12000;
     garleVoServer = GarleVoServer.getInstance();
-    activityFlag = activityFlag;
-    errorFlag = errorFlag;
     garleVoServer.writeActivity("OscServer created...");
     garleVoServer.writeActivity("---------------------------------------------------");
     oscPing = new OscPing();
@@ -105,7 +103,7 @@ public class OscServer extends Thread {
   public void start() {
     // Only a call while no listener thread runs creates one, when oscFlag is set. killServer()
     // clears thrThis. This object's own Thread.start() is never called.
-    if ((thrThis == null) && (oscFlag == true)) {
+    if ((thrThis == null) && oscFlag) {
       thrThis = new Thread(this);
       try {
         // Thread.sleep pauses the calling thread, not the listener.
@@ -130,7 +128,6 @@ public class OscServer extends Thread {
         garleVoServer.writeActivity("OSC Server started on port: " + port);
         garleVoServer.writeActivity("---------------------------------------------------");
         while (true) {
-          DatagramSocket ds = new DatagramSocket();
           // A fresh buffer per datagram. DatagramSocket.receive truncates datagrams longer than
           // 2048 bytes.
           byte[] datagram = new byte[2048];
@@ -149,7 +146,7 @@ public class OscServer extends Thread {
             Enumeration theOscClients = oscClients.elements();
             while (theOscClients.hasMoreElements()) {
               OscClient oscClient = (OscClient) theOscClients.nextElement();
-              if (oscClient.checkSender(oscp.address, oscp.port) == true) {
+              if (oscClient.checkSender(oscp.address, oscp.port)) {
                 oscp.setMsgSenderID(oscClient.getID());
                 oscp.setMsgSenderName(oscClient.getIDname());
                 break;
@@ -172,15 +169,13 @@ public class OscServer extends Thread {
 
           if (parsed) {    //parse packet and broadcast
 
-            Vector tmpOscToListXml = oscp.getListXml();
-            garleVoServer.broadcastMessage(tmpOscToListXml, oscp); //to xml clients
+            garleVoServer.broadcastMessage(oscp.getListXml(), oscp); //to xml clients
 
             sendPacketOscClients(oscp); /* to osc clients iff there is a registered OSCHandler for that */
           }
-          ds.close();
 
         }
-      } catch (java.io.IOException ioe) {
+      } catch (IOException ioe) {
         writeError(" run() Server error...Stopping OSC server");
       }
       finally {
@@ -436,7 +431,7 @@ public class OscServer extends Thread {
         while (theOscClients.hasMoreElements()) {
           OscClient oscClient = (OscClient) theOscClients.nextElement();
           // A non-numeric port is logged and null is returned, so commands for it are ignored.
-          if (oscClient.checkClient(packetAddr, Integer.parseInt(port)) == true) {
+          if (oscClient.checkClient(packetAddr, Integer.parseInt(port))) {
             tmpClient = oscClient;
             break;
           }
@@ -607,7 +602,7 @@ public class OscServer extends Thread {
       secondPart = (byte[]) v.lastElement();
 
       // Skip the comma: First type is symbol after comma
-      for (int i = 1; i < block.length && block[i] != (byte) 0; i++) {
+      for (int i = 1; i < block.length && block[i] != 0; i++) {
         switch (block[i]) {
           // 'c', 'r' and 'm' are stored as 32-bit ints typed 'i'. 't' below is stored as a 64-bit
           // long typed 'h'.
@@ -666,7 +661,7 @@ public class OscServer extends Thread {
             // getStringAndData.
             v = getStringAndData(remaining, remaining.length);
             if (v.size() > 1) {
-              argVector.addElement((String) v.firstElement());
+              argVector.addElement(v.firstElement());
               p += ((Integer) v.elementAt(1)).intValue();
             }
             break;

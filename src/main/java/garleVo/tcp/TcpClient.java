@@ -83,8 +83,6 @@ public class TcpClient extends Thread {
 
 		ip 								= socket.getInetAddress().getHostAddress();			// get ip address of the connected tcp client	
 		this.garleVoServer				= garleVoServer;
-		activityFlag					= activityFlag;
-		errorFlag						= errorFlag;
 
 		this.xmlParser					= new XmlParser(garleVoServer);
 		msgMode							= 0;
@@ -202,10 +200,10 @@ public class TcpClient extends Thread {
 					// handle message over tcp only
 					if (tmpMode != null) {
 
-						String tmpMsgName = ((String) tmpMode.get(0)).toString();
+						String tmpMsgName = (String) tmpMode.get(0);
 						int tmpModeInt = ((Integer) tmpMode.get(1)).intValue();
-						String tmpModeString = ((String) tmpMode.get(2)).toString();
-						String tmpMsgReceiver = ((String) tmpMode.get(3)).toString();
+						String tmpModeString = (String) tmpMode.get(2);
+						String tmpMsgReceiver = (String) tmpMode.get(3);
 
 						// Mode 0 forwards the raw text to subscribers through the server. Modes 1,
 						// 2 and 4 switch this client's output mode, and any other value is
@@ -305,8 +303,7 @@ public class TcpClient extends Thread {
 
 	public void getReceivers(String theMsgName){
 
-		String tmpString = garleVoServer.getReceivers(msgMode, this, theMsgName);
-		this.send(tmpString);
+		this.send(garleVoServer.getReceivers(msgMode, this, theMsgName));
 	}
 
 	/** 
@@ -406,10 +403,10 @@ public class TcpClient extends Thread {
 		// generateTopology returns two forms. Index 1 is sent in system mode and index 0 in all
 		// other modes.
 		if (msgMode == 2){ // for system mode
-			returnString =((String) msgListXML.get(1)).toString();
+			returnString = (String) msgListXML.get(1);
 		}	
 		else
-			returnString =((String) msgListXML.get(0)).toString();
+			returnString = (String) msgListXML.get(0);
 
 		return returnString;
 	}

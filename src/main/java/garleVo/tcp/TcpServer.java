@@ -251,10 +251,10 @@ public class TcpServer extends Thread {
 	public void broadcastMessage(List msgListXML, String msgReceiver) {
 		
 		// msgListXML is read as [message text, msgList, message name].
-		String tmpMsgListXML = ((String) msgListXML.get(0)).toString();
-		String msgList = ((String) msgListXML.get(1)).toString();
-		String msgName = ((String) msgListXML.get(2)).toString();
-		tcpHandlerElement tmpHandler = (tcpHandlerElement) garleVoServer.tcpHandlers.get((String)msgName);
+		String tmpMsgListXML = (String) msgListXML.get(0);
+		String msgList = (String) msgListXML.get(1);
+		String msgName = (String) msgListXML.get(2);
+		tcpHandlerElement tmpHandler = (tcpHandlerElement) garleVoServer.tcpHandlers.get(msgName);
 		// if there is a handler for the incomming message
 		if (tmpHandler != null)
 			// send the correct OSC or XML message depending on the mode
@@ -268,7 +268,7 @@ public class TcpServer extends Thread {
 	public void broadcastMessageTcp(String msgXML, String msgList, String msgName, String msgReceiver, TcpClient cSelf) {
 	
 		// Messages whose name has no handler are dropped.
-		tcpHandlerElement tmpHandler = (tcpHandlerElement) garleVoServer.tcpHandlers.get((String)msgName);
+		tcpHandlerElement tmpHandler = (tcpHandlerElement) garleVoServer.tcpHandlers.get(msgName);
 		
 		// if there is a handler for the incomming message
 		if (tmpHandler != null)

@@ -34,7 +34,7 @@ public class XmlGenerator {
 		OscMessage message = new OscMessage("/temp/server");
 		Iterator i = theNetManagerList.iterator();
 		while (i.hasNext()) {
-			message.addArg(new Character('s'), (String) i.next());
+			message.addArg(new Character('s'), i.next());
 		}
 		OscPacket packet = new OscPacket();
 		packet.setName("/temp/server");

@@ -176,7 +176,7 @@ public class XmlParser {
 				}
 				if(token.compareTo("ARRAY")==0){
 					returnString.append("[");
-					message.addBracket(new Character("[".charAt(0)));
+					message.addBracket(new Character('['));
 				}
 				if(token.compareTo("ARG")==0){
 					if(!argFlag){
@@ -266,7 +266,7 @@ public class XmlParser {
 				}
 			}
 			if(token.compareTo("/ARRAY")==0){
-				message.addBracket(new Character("]".charAt(0)));
+				message.addBracket(new Character(']'));
 				if(returnString.length()>0)
 					returnString.deleteCharAt(returnString.length()-1);
 				returnString.append("],");
@@ -298,7 +298,7 @@ public class XmlParser {
 			returnVector.addElement(msgName);
 			returnVector.addElement(new Integer(returnInt));
 			returnVector.addElement(returnString.toString());
-			returnVector.addElement(msgReceiver.toString());
+			returnVector.addElement(msgReceiver);
 			if(returnInt == 0){
 				garleVoServer.sendPacket(packet);
 			}
