@@ -173,7 +173,7 @@ public class GarleVoServer {
 			oscHandlerElement element = (oscHandlerElement) oscHandlers.get(theMsgName);
 			if (element == null)
 				oscHandlers.put(theMsgName, new oscHandlerElement(theClient, theMsgName));
-			else if (!element.printClient().contains(theClient))
+			else if (!element.getClients().contains(theClient))
 				element.addClient(theClient);
 		}
 	}
@@ -202,7 +202,7 @@ public class GarleVoServer {
 				tcpHandlerElement element = (tcpHandlerElement) tcpHandlers.get(name);
 				if (element == null)
 					tcpHandlers.put(name, new tcpHandlerElement(theClient, name));
-				else if (!element.printClient().contains(theClient))
+				else if (!element.getClients().contains(theClient))
 					element.addClient(theClient);
 			}
 		}
@@ -229,12 +229,12 @@ public class GarleVoServer {
 	public void removeFromMsgList(String theMsgName) {
 		synchronized (oscHandlers) {
 			oscHandlerElement element = (oscHandlerElement) oscHandlers.get(theMsgName);
-			if (element != null && element.printClient().isEmpty())
+			if (element != null && element.getClients().isEmpty())
 				oscHandlers.remove(theMsgName);
 		}
 		synchronized (tcpHandlersLock) {
 			tcpHandlerElement element = (tcpHandlerElement) tcpHandlers.get(theMsgName);
-			if (element != null && element.printClient().isEmpty())
+			if (element != null && element.getClients().isEmpty())
 				tcpHandlers.remove(theMsgName);
 		}
 	}

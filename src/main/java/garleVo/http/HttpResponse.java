@@ -13,8 +13,8 @@ class HttpResponse {
 	  this.body = body;
   }
 
-  HttpResponse(int error, String body) {
-	  this.status = error;
+  HttpResponse(int status, String body) {
+	  this.status = status;
 	  this.body = body;
   }
 

@@ -67,7 +67,7 @@ public class NetManager extends Thread {
 	}
 	public void getActivityObserver() {
 		activityObserver = garleVoServer.provideActivityObserver();
-		connectionHistory = activityObserver.getServer();
+		connectionHistory = activityObserver.getConnectionHistory();
 	}
 
 	/**

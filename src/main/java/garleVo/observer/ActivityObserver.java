@@ -23,7 +23,7 @@ public class ActivityObserver {
 	private Vector observers = new Vector();	// local OscClients
 	private Vector netObservers = new Vector();	// InetAddresses of linked servers
 
-	public ConnectionHistory getServer() {
+	public ConnectionHistory getConnectionHistory() {
 		return connectionHistory;
 	}
 

@@ -284,8 +284,8 @@ public class OscClient{
 	 * A value of -1 resets the miss count and any other value adds one, so four calls in a row
 	 * without a -1 take the count to 4 and disconnect the client.
 	 */
-	public void checkPing(int Num){
-		if(Num == -1){
+	public void checkPing(int thePingTime){
+		if(thePingTime == -1){
 			pingCounter = 0;
 		}else{
 			pingCounter++;

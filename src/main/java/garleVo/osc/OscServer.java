@@ -93,7 +93,7 @@ public class OscServer extends Thread {
   public void getActivityObserver() {
     if (observerFlag) {
       activityObserver = garleVoServer.provideActivityObserver();
-      connectionHistory = activityObserver.getServer();
+      connectionHistory = activityObserver.getConnectionHistory();
     }
   }
 

@@ -196,14 +196,14 @@ public class TcpClient extends Thread {
 
 					// A non-null result is read as [message name, Integer mode, String, receiver].
 					// On null, nothing further is done with the message.
-					List tmpMode = xmlParser.handleXmlOsc(stringBuffer.toString(), this);
+					List tmpResult = xmlParser.handleXmlOsc(stringBuffer.toString(), this);
 					// handle message over tcp only
-					if (tmpMode != null) {
+					if (tmpResult != null) {
 
-						String tmpMsgName = (String) tmpMode.get(0);
-						int tmpModeInt = ((Integer) tmpMode.get(1)).intValue();
-						String tmpModeString = (String) tmpMode.get(2);
-						String tmpMsgReceiver = (String) tmpMode.get(3);
+						String tmpMsgName = (String) tmpResult.get(0);
+						int tmpModeInt = ((Integer) tmpResult.get(1)).intValue();
+						String tmpMsgList = (String) tmpResult.get(2);
+						String tmpMsgReceiver = (String) tmpResult.get(3);
 
 						// Mode 0 forwards the raw text to subscribers through the server. Modes 1,
 						// 2 and 4 switch this client's output mode, and any other value is
@@ -212,7 +212,7 @@ public class TcpClient extends Thread {
 						case 0:
 							writeActivity("run() got the message " + tmpMsgName + "  for " + tmpMsgReceiver);
 
-							tcpServer.broadcastMessageTcp(stringBuffer.toString(), tmpModeString, tmpMsgName, tmpMsgReceiver, this);
+							tcpServer.broadcastMessageTcp(stringBuffer.toString(), tmpMsgList, tmpMsgName, tmpMsgReceiver, this);
 							break;
 
 						case 1: 

@@ -105,7 +105,7 @@ public class TcpServer extends Thread {
 
 		if (observerFlag) {
 			activityObserver 		= garleVoServer.provideActivityObserver();
-			connectionHistory 		= activityObserver.getServer();
+			connectionHistory 		= activityObserver.getConnectionHistory();
 		}
 	}
 
@@ -251,14 +251,14 @@ public class TcpServer extends Thread {
 	public void broadcastMessage(List msgListXML, String msgReceiver) {
 		
 		// msgListXML is read as [message text, msgList, message name].
-		String tmpMsgListXML = (String) msgListXML.get(0);
+		String msgXML = (String) msgListXML.get(0);
 		String msgList = (String) msgListXML.get(1);
 		String msgName = (String) msgListXML.get(2);
 		tcpHandlerElement tmpHandler = (tcpHandlerElement) garleVoServer.tcpHandlers.get(msgName);
 		// if there is a handler for the incomming message
 		if (tmpHandler != null)
 			// send the correct OSC or XML message depending on the mode
-			tmpHandler.sendClientOSC(tmpMsgListXML, msgList, msgReceiver);
+			tmpHandler.sendClientOSC(msgXML, msgList, msgReceiver);
 	}
 	
 	/** 

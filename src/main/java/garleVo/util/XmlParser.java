@@ -70,7 +70,7 @@ public class XmlParser {
 					// A non-numeric TIME leaves the time at 0.
 					packet.setTime(Long.parseLong(tmpToken));
 				}
-				catch (NumberFormatException ioe) {
+				catch (NumberFormatException nfe) {
 					writeError(" handleXmlOsc() parse error" );
 				}
 			}
@@ -85,7 +85,7 @@ public class XmlParser {
 					returnInt = Integer.parseInt(st.nextToken());
 					theClient.changeMode(returnInt);
 				}
-				catch (NumberFormatException ioe) {
+				catch (NumberFormatException nfe) {
 					writeError(" handleXmlOsc() parse error" );
 					returnInt = -1;
 				}
@@ -104,7 +104,7 @@ public class XmlParser {
                     garleVoServer.addTcpHandlers(tmpToken, theClient);
                     writeActivity("initializing messages ... " + tmpToken);
 				}
-				catch (NumberFormatException ioe) {
+				catch (NumberFormatException nfe) {
 					writeError(" handleXmlOsc() parse error" );
 					returnInt = -1;
 				}
@@ -136,7 +136,7 @@ public class XmlParser {
 					garleVoServer.addTcpHandlers(tmpToken,theClient);
 					theClient.addHandlers(tmpToken);
 				}
-				catch (NumberFormatException ioe) {
+				catch (NumberFormatException nfe) {
 					writeError(" handleXmlOsc() parse error" );
 					returnInt = -1;
 				}
@@ -150,7 +150,7 @@ public class XmlParser {
 					garleVoServer.removeTcpHandler(tmpToken, theClient);
 					theClient.removeHandler(tmpToken);
 				}
-				catch (NumberFormatException ioe) {
+				catch (NumberFormatException nfe) {
 					writeError(" handleXmlOsc() parse error" );
 					returnInt = -1;
 				}

@@ -26,7 +26,7 @@ public class oscHandlerElement {
 	/**
 	 * Returns the live internal Vector, not a copy.
 	 */
-	public List printClient(){
+	public List getClients(){
 		return clients;
 	}
 

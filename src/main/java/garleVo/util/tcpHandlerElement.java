@@ -23,7 +23,7 @@ public class tcpHandlerElement {
 	/**
 	 * Returns the live internal Vector, not a copy.
 	 */
-	public List printClient(){
+	public List getClients(){
 		return clients;
 	}
 
