@@ -171,7 +171,6 @@ public class NetServer extends Thread {
 
 	public boolean checkMsg(String msgName, String msgReceiver) {
 
-
 		if (serverMessagesList.contains(msgName)) {
 			if (msgReceiver.equals("all"))
 				msgBoolReturn = true;
